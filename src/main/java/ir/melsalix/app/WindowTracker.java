@@ -16,13 +16,12 @@ public final class WindowTracker {
   /** Events from before this moment (uptime) are stale. */
   public void explicitNavigation(long uptimeMillis) { navigation = Math.max(navigation, uptimeMillis); }
   /**
-   * A restricted window always becomes the foreground, so it is blocked; essential and app-lock
-   * windows do too. While the shield is shown nothing else does, so a popup over a blocked app
-   * cannot unblock it; otherwise real activities and the current package do.
+   * A restricted window always becomes the foreground, so it is blocked; so do essential and
+   * app-lock windows, real activities and the current package. While the shield is shown nothing
+   * else does, so a popup over a blocked app cannot unblock it.
    */
   public static boolean destination(boolean overlayShown, boolean sameAsForeground, boolean policyRestricted,
                                     boolean registeredActivity, boolean essentialOrAppLock) {
-    if (policyRestricted || essentialOrAppLock) return true;
-    return !overlayShown && (registeredActivity || sameAsForeground);
+    return policyRestricted || essentialOrAppLock || registeredActivity || sameAsForeground || !overlayShown;
   }
 }
