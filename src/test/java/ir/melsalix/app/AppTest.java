@@ -10,10 +10,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -44,19 +45,32 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
   MelsalixApp app;
+  ActivityController<MainActivity> shown;
 
-  @Before public void host() { app = (MelsalixApp) RuntimeEnvironment.getApplication(); }
+  /** The tests read the app in English. */
+  @Before public void host() {
+    app = (MelsalixApp) RuntimeEnvironment.getApplication();
+    repo().p.edit().putBoolean("english", true).commit();
+  }
   @After public void disconnect() { FocusService.instance = null; }
 
   Repository repo() { return MelsalixApp.repo(app); }
 
-  /** Starts the launcher activity the way the launcher does, in English. */
+  /** Starts the launcher activity the way the launcher does. */
   MainActivity launch(boolean onboarded) {
-    repo().p.edit().putBoolean("english", true).putBoolean("onboardingV1", onboarded).commit();
+    repo().p.edit().putBoolean("onboardingV1", onboarded).commit();
     Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-    MainActivity a = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+    shown = Robolectric.buildActivity(MainActivity.class, launch).setup();
     idle();
-    return a;
+    return shown.get();
+  }
+
+  /** The host kills the app's process (service and activity with it) and starts it again. */
+  void restartProcess(FocusService service) {
+    FocusService.instance = null;
+    if (service != null) service.onDestroy();
+    if (shown != null) shown.pause().stop().destroy();
+    app.onCreate();
   }
 
   static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
@@ -127,26 +141,34 @@ public abstract class AppTest {
     return repo().active();
   }
 
-  /** Installs a package whose activity answers the given actions (a launcher app when none). */
-  ActivityInfo install(String pkg, String label, String activity, boolean system, String... actions) {
+  /** Installs a package; a system one carries FLAG_SYSTEM. */
+  void install(String pkg, String label, boolean system) {
     PackageInfo info = new PackageInfo(); info.packageName = pkg;
     info.applicationInfo = new ApplicationInfo(); info.applicationInfo.packageName = pkg;
-    info.applicationInfo.nonLocalizedLabel = label; info.applicationInfo.enabled = true;
+    info.applicationInfo.nonLocalizedLabel = label;
     if (system) info.applicationInfo.flags |= ApplicationInfo.FLAG_SYSTEM;
-    ActivityInfo a = new ActivityInfo(); a.packageName = pkg; a.name = activity; a.applicationInfo = info.applicationInfo; a.enabled = true; a.exported = true;
-    info.activities = new ActivityInfo[]{a};
     shadowOf(app.getPackageManager()).installPackage(info);
+  }
+  /** Adds an activity that answers the given actions to an installed package. */
+  void activity(String pkg, String name, String... actions) {
+    IntentFilter filter = new IntentFilter(); filter.addCategory(Intent.CATEGORY_DEFAULT);
+    for (String action : actions) filter.addAction(action);
+    shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName(pkg, name));
+    shadowOf(app.getPackageManager()).addIntentFilterForActivity(new ComponentName(pkg, name), filter);
+  }
+  /** Installs an ordinary app with a launcher activity. */
+  void launcherApp(String pkg, String label) {
+    install(pkg, label, false);
     IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN); filter.addCategory(Intent.CATEGORY_LAUNCHER);
-    if (actions.length > 0) { filter = new IntentFilter(); for (String action : actions) filter.addAction(action); filter.addCategory(Intent.CATEGORY_DEFAULT); }
-    shadowOf(app.getPackageManager()).addIntentFilterForActivity(new android.content.ComponentName(pkg, activity), filter);
-    return a;
+    shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName(pkg, pkg + ".Main"));
+    shadowOf(app.getPackageManager()).addIntentFilterForActivity(new ComponentName(pkg, pkg + ".Main"), filter);
   }
 
   /** Delivers a window event as the accessibility framework does. */
   static void deliver(FocusService service, int type, int window, String pkg, String cls, long time) {
     AccessibilityEvent e = AccessibilityEvent.obtain(type);
     e.setPackageName(pkg); e.setClassName(cls); e.setEventTime(time);
-    ReflectionHelpers.setField(e, "mWindowId", window);
+    e.setWindowId(window);
     service.onAccessibilityEvent(e); idle();
   }
 }
