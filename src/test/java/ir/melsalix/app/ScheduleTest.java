@@ -65,6 +65,9 @@ public class ScheduleTest extends AppTest {
     all(screen(a), TextView.class).stream().filter(v -> v.getText().toString().equals("Remove")).skip(2).findFirst().get().performClick();
     idle();
     assertEquals(Set.of(570, 840), a.scheduleTimes);
+    tap(screen(a), "60");
+    assertEquals(60, a.scheduleDuration);
+    assertTrue(shows(screen(a), "1 h"));
     tap(screen(a), "Pomodoro");
     all(dialogView(), android.widget.NumberPicker.class).get(0).setValue(2);
     press(AlertDialog.BUTTON_POSITIVE);
