@@ -100,7 +100,7 @@ public abstract class AppTest {
   static void tap(View root, String text) {
     TextView v = find(root, text); assertNotNull(text, v);
     // A switch's or box's label row takes the tap for it.
-    View target = v.isClickable() || !(v.getParent() instanceof View) ? v : (View) v.getParent();
+    View target = v;
     while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
     target.performClick(); idle();
   }
@@ -153,6 +153,9 @@ public abstract class AppTest {
   void activity(String pkg, String name, String... actions) {
     IntentFilter filter = new IntentFilter(); filter.addCategory(Intent.CATEGORY_DEFAULT);
     for (String action : actions) filter.addAction(action);
+    activity(pkg, name, filter);
+  }
+  private void activity(String pkg, String name, IntentFilter filter) {
     shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName(pkg, name));
     shadowOf(app.getPackageManager()).addIntentFilterForActivity(new ComponentName(pkg, name), filter);
   }
@@ -160,8 +163,7 @@ public abstract class AppTest {
   void launcherApp(String pkg, String label) {
     install(pkg, label, false);
     IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN); filter.addCategory(Intent.CATEGORY_LAUNCHER);
-    shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName(pkg, pkg + ".Main"));
-    shadowOf(app.getPackageManager()).addIntentFilterForActivity(new ComponentName(pkg, pkg + ".Main"), filter);
+    activity(pkg, pkg + ".Main", filter);
   }
 
   /** Delivers a window event as the accessibility framework does. */
