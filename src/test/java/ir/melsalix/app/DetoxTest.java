@@ -107,6 +107,7 @@ public class DetoxTest extends AppTest {
       tap(screen(a), "Take a break · " + i + " free left");
       assertTrue(shows(screen(a), "Taking a break"));
       pass(61_000);
+      assertTrue(shows(screen(a), "Detox is active"));
     }
     tap(screen(a), "Take a break · 0 free left");
     assertTrue(shows(dialogView(), "سه استراحت رایگان استفاده شده"));
