@@ -342,8 +342,8 @@ public final class Repository {
                     .put("guardSettings", session.guardSettings)
                     .put("breakTotal", session.breakTotalMillis)
                     .put("focused", session.focusedMillis)
-                    .put("checkpoint", session.checkpointElapsed)
-                    .put("plannedStartElapsed", session.plannedStartElapsed)
+                    .putOpt("checkpoint", session.checkpointValid ? session.checkpointElapsed : null)
+                    .putOpt("plannedStartElapsed", session.plannedAnchorValid ? session.plannedStartElapsed : null)
                     .put("protectionLost", session.protectionLost)
                     .put("recoveries", session.recoveries)
                     .put("recoveryReason", session.recoveryReason));

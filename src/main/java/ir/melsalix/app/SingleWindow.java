@@ -9,9 +9,10 @@ public final class SingleWindow<V> {
   public boolean owns(V window){return window!=null&&current==window;}
   public boolean removing(){return removing;}
   /**
-   * While a window is held, install returns false and the port is not called.
+   * While a window is held, install returns false and the port is not called. If add throws, the
+   * window is not owned and the exception is passed on.
    */
-  public boolean install(V window){if(window==null)throw new IllegalArgumentException("Window required");if(current!=null)return false;current=window;port.add(window);return true;}
+  public boolean install(V window){if(window==null)throw new IllegalArgumentException("Window required");if(current!=null)return false;current=window;try{port.add(window);}catch(RuntimeException e){current=null;throw e;}return true;}
   /**
    * The removing flag stops a re-entrant clear from inside port.remove. If remove throws, the
    * window stays owned and false is returned.

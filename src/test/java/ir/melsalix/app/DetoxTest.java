@@ -106,7 +106,8 @@ public class DetoxTest extends AppTest {
     for (int i = 3; i > 0; i--) {
       tap(screen(a), "Take a break · " + i + " free left");
       assertTrue(shows(screen(a), "Taking a break"));
-      pass(61_000);
+      Object shown = a.root; pass(1000); assertSame(shown, a.root);
+      pass(60_000);
       assertTrue(shows(screen(a), "Detox is active"));
     }
     tap(screen(a), "Take a break · 0 free left");
