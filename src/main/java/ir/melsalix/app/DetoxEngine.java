@@ -32,9 +32,9 @@ public final class DetoxEngine {
         public boolean paused(long elapsed) { return status == Status.ACTIVE && (clock(elapsed) < breakUntilElapsed || autoBreak(elapsed)); }
         public long focusAt(long elapsed) {
             if (status != Status.ACTIVE) return focusedMillis;
-            long durable = clock(elapsed);
+            long now = clock(elapsed);
             // Focus is measured only up to the deadline, never past it.
-            long done = Math.max(0, Math.min(durable, deadlineElapsed) - activatedElapsed);
+            long done = Math.max(0, Math.min(now, deadlineElapsed) - activatedElapsed);
             if (cycles > 0) {
                 long cycle = 29 * 60000L, r = done % cycle;
                 // Each full cycle loses 4 minutes, plus any part of the current break; 60 minutes
@@ -43,7 +43,7 @@ public final class DetoxEngine {
             }
             // breakTotalMillis counts a manual break in full when taken, so its unexpired part is
             // added back; a 3-minute break with 1 minute left nets 2.
-            long manual = Math.max(0, breakUntilElapsed - durable);
+            long manual = Math.max(0, breakUntilElapsed - now);
             return Math.max(0, done - breakTotalMillis + manual);
         }
         public boolean blocks(String packageName, long elapsed) { return status == Status.ACTIVE && remaining(elapsed) > 0 && !paused(elapsed) && apps.contains(packageName); }
@@ -140,7 +140,7 @@ public final class DetoxEngine {
      */
     public static long extraBreakPrice(int after) { return after<3?0:after==3?10000:after==4?20000:50000; }
     /**
-     * Returns the index of the highest threshold reached, -1 below 10; 70 minutes gives 2.
+     * Returns the index of the highest threshold reached, -1 below 10; 70 hours gives 2.
      */
-    public static int level(long minutes) { long[] t={10,25,60,150,300,500,1000}; int l=-1; for (int i=0;i<t.length;i++) if (minutes>=t[i]) l=i; return l; }
+    public static int level(long hours) { long[] t={10,25,60,150,300,500,1000}; int l=-1; for (int i=0;i<t.length;i++) if (hours>=t[i]) l=i; return l; }
 }

@@ -267,13 +267,13 @@ public class FocusService extends AccessibilityService {
         // Melsalix's own events matter only for window state changes.
         if (pkg.equals(getPackageName()) && !windowState) return;
         // Refresh the default keyboard package at most every five seconds.
-        long nowStruct = android.os.SystemClock.uptimeMillis();
-        if (nowStruct - keyboardChecked > 5000) {
+        long now = android.os.SystemClock.uptimeMillis();
+        if (now - keyboardChecked > 5000) {
             String inputMethod = Settings.Secure.getString(
                     getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD);
             ComponentName keyboard = inputMethod == null ? null : ComponentName.unflattenFromString(inputMethod);
             keyboardPackage = keyboard == null ? "" : keyboard.getPackageName();
-            keyboardChecked = nowStruct;
+            keyboardChecked = now;
         }
         String cls = e.getClassName() == null ? "" : e.getClassName().toString();
         Repository repo = MelsalixApp.repo(this);
@@ -381,7 +381,7 @@ public class FocusService extends AccessibilityService {
      * At most one redirect per 1200 ms. A failure to start Melsalix is ignored because the home
      * action has already run.
      */
-    private void redirectRemoval(){long nowInstant=android.os.SystemClock.elapsedRealtime();if(nowInstant-lastRedirect<1200)return;lastRedirect=nowInstant;
+    private void redirectRemoval(){long now=android.os.SystemClock.elapsedRealtime();if(now-lastRedirect<1200)return;lastRedirect=now;
         MelsalixApp.repo(this).recordGuard(foreground,foregroundClass);performGlobalAction(GLOBAL_ACTION_HOME);
         try{startActivity(new Intent(this,MainActivity.class).putExtra("guardRedirect",true).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP));}catch(RuntimeException ignored){}}
     /**

@@ -14,19 +14,19 @@ public final class OemAppLock {
         return ownWindow && PACKAGE.equals(pkg) && PROMPT.equals(cls);
     }
 
-    public static String windowClass(String targetPkg, String bogusCls,
+    public static String windowClass(String targetPkg, String targetCls,
                                      String windowPkg, String layoutClass,
                                      boolean ownWindow, boolean overlayExempt) {
         // windowPkg must be non-null. The prompt class replaces only the listed generic layouts of
         // the target's own window. Any other layout class passes through unchanged.
         if (!overlayExempt && windowPkg.equals(targetPkg)
-                && authentication(windowPkg, bogusCls, ownWindow)
+                && authentication(windowPkg, targetCls, ownWindow)
                 && ("android.widget.FrameLayout".equals(layoutClass)
                 || "android.widget.LinearLayout".equals(layoutClass)
                 || "android.view.ViewGroup".equals(layoutClass)
                 || "android.app.Dialog".equals(layoutClass)
                 || "android.app.AlertDialog".equals(layoutClass))) {
-            return bogusCls;
+            return targetCls;
         }
         return layoutClass;
     }

@@ -389,7 +389,7 @@ public final class Repository {
     public void select(Set<String> packages) { p.edit().putStringSet("selected",
             new HashSet<>(packages)).apply(); }
 
-    public synchronized void create(String title, int minutes, long penalty, int cycles) {
+    public synchronized void create(String title, int minutes, long startWall, int cycles) {
         // Settles pending transitions before the preconditions are checked.
         tick();
         if (FocusService.instance == null) throw new IllegalArgumentException(
@@ -398,10 +398,10 @@ public final class Repository {
                 "ابتدا محافظ حذف را فعال کن.");
         Set<String> blocked = selected();
         // Essential packages are never blocked, even when they were selected. Break minutes
-        // default to 2 and the penalty limit to 80,000.
+        // default to 2 and the penalty to 80,000.
         blocked.removeIf(this::essential);
         DetoxEngine.Session created = engine.create(title, blocked, minutes,
-                p.getInt("breakMinutes", 2), p.getLong("penalty", 80_000L), penalty,
+                p.getInt("breakMinutes", 2), p.getLong("penalty", 80_000L), startWall,
                 System.currentTimeMillis(), SystemClock.elapsedRealtime(), ready());
         created.cycles = cycles;
         created.guardSettings = true;
