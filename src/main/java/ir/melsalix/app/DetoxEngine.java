@@ -103,7 +103,7 @@ public final class DetoxEngine {
             if (!s.checkpointValid) { s.checkpointElapsed = s.activatedElapsed; s.checkpointValid = true; }
             // Nothing to shift when ready, protected and elapsed time has not gone backwards.
             if (ready && !s.protectionLost && elapsed >= s.checkpointElapsed) {}
-            else { boolean old=s.protectionLost; shift(s, elapsed); s.protectionLost=!ready; if (!ready && !old) { s.recoveries++; s.recoveryReason="permission"; } if (!changed && old==s.protectionLost) changed=false; else changed=true; }
+            else { boolean old=s.protectionLost; shift(s, elapsed); s.protectionLost=!ready; if (!ready && !old) { s.recoveries++; s.recoveryReason="permission"; } changed |= old!=s.protectionLost; }
             // A session never completes while protection is lost.
             if (!s.protectionLost && elapsed >= s.deadlineElapsed) { finish(s, s.deadlineElapsed, Status.COMPLETED); changed=true; continue; }
             // Advancing the checkpoint every tick limits a later shift to the time since this
@@ -129,7 +129,7 @@ public final class DetoxEngine {
     /**
      * Without a time, the session ends at its last checkpoint.
      */
-    public void end(String id) { Session session = find(id); end(id, session.checkpointElapsed); }
+    public void end(String id) { end(id, find(id).checkpointElapsed); }
     public Session find(String id) { return sessions.stream().filter(s->s.id.equals(id)).findFirst().orElseThrow(()->new IllegalArgumentException("دیتاکس پیدا نشد.")); }
     /**
      * Whole minutes only; 119 999 ms sums to 1 point.

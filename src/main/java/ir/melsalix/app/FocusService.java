@@ -276,11 +276,10 @@ public class FocusService extends AccessibilityService {
             keyboardChecked = now;
         }
         String cls = e.getClassName() == null ? "" : e.getClassName().toString();
-        Repository repo = MelsalixApp.repo(this);
         // Window-state events may resolve to an app-lock window class.
         if (windowState)
             cls = OemAppLock.windowClass(foreground, foregroundClass, pkg, cls,
-                    repo.trustedAppLockPackage(pkg), registeredActivity(pkg, cls));
+                    r.trustedAppLockPackage(pkg), registeredActivity(pkg, cls));
         // Every event is noted in the index, but only window-state changes can set the foreground
         // directly.
         focusIndex.note(e.getWindowId(), pkg, cls, eventTime, windowState);

@@ -488,16 +488,15 @@ public final class Repository {
                 .getSystemService(Context.ACCESSIBILITY_SERVICE);
         for (AccessibilityServiceInfo info : manager
                 .getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_ALL_MASK)) {
-            android.accessibilityservice.AccessibilityServiceInfo melsalix = info;
-            if (!melsalix.getResolveInfo().serviceInfo.packageName.equals(c.getPackageName()))
+            if (!info.getResolveInfo().serviceInfo.packageName.equals(c.getPackageName()))
                 continue;
-            if (!melsalix.getResolveInfo().serviceInfo.name.equals(FocusService.class.getName()))
+            if (!info.getResolveInfo().serviceInfo.name.equals(FocusService.class.getName()))
                 continue;
             // Window tracking needs both the content-retrieval capability and the
             // interactive-windows flag.
-            return (melsalix.getCapabilities()
+            return (info.getCapabilities()
                     & AccessibilityServiceInfo.CAPABILITY_CAN_RETRIEVE_WINDOW_CONTENT) != 0
-                    && (melsalix.flags & AccessibilityServiceInfo.FLAG_RETRIEVE_INTERACTIVE_WINDOWS) != 0;
+                    && (info.flags & AccessibilityServiceInfo.FLAG_RETRIEVE_INTERACTIVE_WINDOWS) != 0;
         }
         return false;
     }
