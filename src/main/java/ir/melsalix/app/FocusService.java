@@ -342,7 +342,7 @@ public class FocusService extends AccessibilityService {
                 || !foregroundEssential && s.blocks(foreground, now) && !r.essential(foreground);
         if(block){h.removeCallbacks(settle);visibility.keepVisible(true,overlay!=null,now);show(s,system);if(system)redirectRemoval();}
         else if(visibility.keepVisible(false,overlay!=null,now)){h.removeCallbacks(settle);
-                h.postDelayed(settle,120);}
+                h.postDelayed(settle,OverlayGate.SETTLE_MS);}
         else hide();
         // Remaining time is rounded up to whole seconds: 1 ms shows "00:01" and 3600 s shows
         // "01:00:00". Locale.US keeps ASCII digits before digits() converts them.
